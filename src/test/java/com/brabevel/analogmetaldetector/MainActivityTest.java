@@ -129,7 +129,6 @@ public class MainActivityTest {
 		Sensor sensor = Start.device(true);
 		ActivityController<MainActivity> running = start();
 		MainActivity activity = running.get();
-		ArcMenu menu = activity.findViewById(R.id.arc_menu);
 		TextView strength = activity.findViewById(R.id.creadings);
 		Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 
