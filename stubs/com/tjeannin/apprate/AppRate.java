@@ -58,7 +58,10 @@ public class AppRate {
 
 	/** Counts this start and shows the dialog when the prompt is due. */
 	public void init() {
-		Thread.setDefaultUncaughtExceptionHandler(recordingCrashes(preferences, Thread.getDefaultUncaughtExceptionHandler()));
+		Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+		if (!(current instanceof CrashRecorder && ((CrashRecorder) current).preferences == preferences)) {
+			Thread.setDefaultUncaughtExceptionHandler(new CrashRecorder(preferences, current));
+		}
 		if (preferences.getBoolean(DONT_SHOW, false)
 				|| (!showIfAppHasCrashed && preferences.getBoolean(CRASHED, false))) {
 			return;
@@ -99,17 +102,25 @@ public class AppRate {
 		clickListener.onClick(dialog, which);
 	}
 
-	/** Records an uncaught exception in the preferences, then hands it on; static, so it holds no activity. */
-	private static Thread.UncaughtExceptionHandler recordingCrashes(final SharedPreferences preferences,
-			final Thread.UncaughtExceptionHandler next) {
-		return new Thread.UncaughtExceptionHandler() {
-			@Override
-			public void uncaughtException(Thread thread, Throwable error) {
-				preferences.edit().putBoolean(CRASHED, true).commit();
-				if (next != null) {
-					next.uncaughtException(thread, error);
-				}
+	/**
+	 * Records an uncaught exception in the preferences, then hands it on. Static, so it holds no activity; init()
+	 * installs it once for the app's preferences, not again on every start.
+	 */
+	private static class CrashRecorder implements Thread.UncaughtExceptionHandler {
+		private final SharedPreferences preferences;
+		private final Thread.UncaughtExceptionHandler next;
+
+		CrashRecorder(SharedPreferences preferences, Thread.UncaughtExceptionHandler next) {
+			this.preferences = preferences;
+			this.next = next;
+		}
+
+		@Override
+		public void uncaughtException(Thread thread, Throwable error) {
+			preferences.edit().putBoolean(CRASHED, true).commit();
+			if (next != null) {
+				next.uncaughtException(thread, error);
 			}
-		};
+		}
 	}
 }

@@ -2,7 +2,6 @@ package com.brabevel.analogmetaldetector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,10 +49,14 @@ public class MainActivityTest {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
+	private static boolean titled(Dialog dialog, String title) {
+		return title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()));
+	}
+
 	private static int shown(String title) {
 		int count = 0;
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+			if (titled(dialog, title)) {
 				count++;
 			}
 		}
@@ -215,7 +218,7 @@ public class MainActivityTest {
 	/** The rating prompt: shown before the calibration hint, which each start shows after it. */
 	private static AlertDialog rateDialog() {
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing() && "Rate Us !".equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+			if (dialog.isShowing() && titled(dialog, "Rate Us !")) {
 				return (AlertDialog) dialog;
 			}
 		}
