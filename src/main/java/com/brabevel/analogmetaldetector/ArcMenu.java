@@ -59,20 +59,20 @@ public class ArcMenu extends FrameLayout {
 		}
 	}
 
-	// Square: the height follows the width, as MainActivity's centring expects.
+	// Square: the height follows the width, so the arc has room above the control.
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, widthMeasureSpec);
 	}
 
-	// Moves the items from the centre onto a flattened arc below it, from left to right.
+	// Moves the items from the centre onto a flattened arc above it, from left to right.
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 		for (int i = 0; i < items.size(); i++) {
 			double angle = Math.PI - Math.PI * i / Math.max(1, items.size() - 1);
 			items.get(i).offsetLeftAndRight((int) Math.round(getWidth() / 3 * Math.cos(angle)));
-			items.get(i).offsetTopAndBottom((int) Math.round(getWidth() / 4 * Math.sin(angle)));
+			items.get(i).offsetTopAndBottom((int) -Math.round(getWidth() / 4 * Math.sin(angle)));
 		}
 	}
 }

@@ -37,7 +37,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.tjeannin.apprate.AppRate;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.Random;
 
@@ -224,6 +223,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 	protected void onPause() {
 		super.onPause();
 		mySensorManager.unregisterListener(MainActivity.this,magnetometersensor);
+		if(isplaying){ mp.pause();}
 		if(myAdView!=null) { myAdView.pause();}
 		}
 	@Override
@@ -240,9 +240,9 @@ public class MainActivity extends Activity implements SensorEventListener {
                 // container 400 wide gives -100.
                 int left = -((arcWidth - controlLayoutWidth) / 2);
                 // The same centring, shifted by 25 px converted through convertPixelsToDp.
-                int top = (int) -((arcWidth - controlLayoutHeight) / 2 - MainActivity
+                int top = (int) -((arcHeight - controlLayoutHeight) / 2 - MainActivity
                         .convertPixelsToDp(25, getApplicationContext()));
-              layoutParams.setMargins(0, left, 0, top);
+              layoutParams.setMargins(left, top, 0, 0);
                 arcmenu.setLayoutParams(layoutParams);
             }
         }
@@ -503,13 +503,6 @@ public class MainActivity extends Activity implements SensorEventListener {
 		 // Looping keeps the alarm sounding until the strength drops below the threshold and the
 		 // player is paused.
 		 mp.setLooping(true);
-		try {
-			mp.prepare();
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 
     }
     
@@ -551,6 +544,7 @@ rate.init();
 	protected void onDestroy()
 	{	super.onDestroy();
 	if(myAdView!=null) { myAdView.destroy();}
+	if(mp!=null){ mp.release();}
 	}
 	
 	@Override

@@ -141,6 +141,11 @@ public class MainActivityTest {
 		assertEquals(Color.WHITE, ((TextView) activity.findViewById(R.id.yreadings)).getCurrentTextColor());
 		assertTrue(activity.mp.isPlaying());
 		assertEquals(400, shadowOf(vibrator).getMilliseconds());
+		running.pause();
+		assertFalse(activity.mp.isPlaying());
+		running.resume();
+		Start.send(sensor, 90, 60, 0);
+		assertTrue(activity.mp.isPlaying());
 		Start.send(sensor, 30, 40, 0);
 		assertEquals(Color.WHITE, strength.getCurrentTextColor());
 		assertFalse(activity.mp.isPlaying());
