@@ -68,7 +68,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 	 * Smoothing factor for lowpass(). At 0.04 each new sample moves the filtered value 4% of the
 	 * way toward it, so a step change takes dozens of sensor events to show fully.
 	 */
-	private float alpha =(float) 0.04;
+	private float alpha =0.04f;
     private boolean magvaluesavailable=false;
     /**
      * Alarm threshold in microtesla. updatePreferences() replaces it with the stored "alertpref"
@@ -102,15 +102,15 @@ public class MainActivity extends Activity implements SensorEventListener {
 		ratemyapp(0,6);
 		setContentView(R.layout.activity_main);
 		//Reference to the Ad and load them.
-	    myAdView=(AdView) findViewById(R.id.homeTopId);
+	    myAdView=findViewById(R.id.homeTopId);
 	    myAdView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		AdRequest myAdrequest=new AdRequest.Builder().build();
 		myAdView.loadAd(myAdrequest);
-		myneedle=(ImageView) findViewById(R.id.myneedlebackground);
+		myneedle=findViewById(R.id.myneedlebackground);
 		
 		myneedle.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		//Inner menu added here
-		arcmenu=(ArcMenu) findViewById(R.id.arc_menu);
+		arcmenu=findViewById(R.id.arc_menu);
 		arcmenu.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		
 		initArcMenu(arcmenu,ITEM_DRAWABLES);
@@ -118,7 +118,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         // Each flag records one measurement, and the runnable checks both.
         isControlLayoutMeasureReady = false;
         isArcMeasureReady = false;
-        controlLayout=(FrameLayout) findViewById(R.id.control_layout);
+        controlLayout=findViewById(R.id.control_layout);
         ViewTreeObserver viewTreeObserverControlLayout = controlLayout
                 .getViewTreeObserver();
         if (viewTreeObserverControlLayout.isAlive()) {
@@ -254,7 +254,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     	if(event.sensor==magnetometersensor){
     	// Only magnetometer events update the raw values. After the first one arrives, every later
     	// event reruns the filter and redraws the display.
-    	System.arraycopy(event.values.clone(), 0, magnetometervalues, 0, event.values.length);
+    	System.arraycopy(event.values, 0, magnetometervalues, 0, event.values.length);
     	magvaluesavailable=true;
     	}
     	if(magvaluesavailable){
@@ -275,13 +275,13 @@ public class MainActivity extends Activity implements SensorEventListener {
 			int ystrength = Math.round(magnetometerlowpass[1]);
 			int zstrength = Math.round(magnetometerlowpass[2]);
 			
-			xRead=(TextView)findViewById(R.id.xreadings);
-			yRead=(TextView)findViewById(R.id.yreadings);
-			zRead=(TextView)findViewById(R.id.zreadings);
-			cRead=(TextView)findViewById(R.id.creadings);
-			xlabels=(TextView)findViewById(R.id.xlabel);
-			ylabels=(TextView)findViewById(R.id.ylabel);
-			zlabels=(TextView)findViewById(R.id.zlabel);
+			xRead=findViewById(R.id.xreadings);
+			yRead=findViewById(R.id.yreadings);
+			zRead=findViewById(R.id.zreadings);
+			cRead=findViewById(R.id.creadings);
+			xlabels=findViewById(R.id.xlabel);
+			ylabels=findViewById(R.id.ylabel);
+			zlabels=findViewById(R.id.zlabel);
 			//Using User defined Font
 			Typeface typeFace=Typeface.createFromAsset(getAssets(),"fonts/DIGITALDREAMFATSKEW.ttf");
 			//Setting all fonts
@@ -323,7 +323,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 				cRead.setTextColor(Color.rgb(255, 255, 255));
 				//Alert sound stops here
 				if(isplaying){
-					mp.pause();;
+					mp.pause();
 				}
 			}
 			
@@ -342,7 +342,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 						if(ystrength>defaultalarm){ yRead.setTextColor(Color.rgb(237, 28, 36)); }
 						else{ yRead.setTextColor(Color.rgb(255, 255, 255)); }
 						if(zstrength>defaultalarm){ zRead.setTextColor(Color.rgb(237, 28, 36)); }
-						else{ zRead.setTextColor(Color.rgb(255, 255, 255));; }
+						else{ zRead.setTextColor(Color.rgb(255, 255, 255)); }
 						xRead.setText(String.valueOf(xstrength));
 						yRead.setText(String.valueOf(ystrength));
 						zRead.setText(String.valueOf(zstrength));
@@ -412,8 +412,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     public static float convertPixelsToDp(float px, Context context) {
     	Resources resources = context.getResources();
     	DisplayMetrics metrics = resources.getDisplayMetrics();
-    	float dp = px / (metrics.densityDpi / 160f);
-    	return dp;
+    	return px / (metrics.densityDpi / 160f);
     	}
     
     protected void showAbout() {
