@@ -130,7 +130,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                             // removeOnGlobalLayoutListener exists only from API 16, so older
                             // devices use the deprecated name. Each listener removes itself so it
                             // measures only once.
-                            if (Build.VERSION.SDK_INT < 16) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 controlLayout.getViewTreeObserver()
                                         .removeGlobalOnLayoutListener(this);
                             } else {
@@ -152,7 +152,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                 @SuppressLint("NewApi")
 				@Override
                 public void onGlobalLayout() {
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         arcmenu.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else {
                         arcmenu.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -286,13 +286,13 @@ public class MainActivity extends Activity implements SensorEventListener {
 			Typeface typeFace=Typeface.createFromAsset(getAssets(),"fonts/DIGITALDREAMFATSKEW.ttf");
 			//Setting all fonts
 			xRead.setTypeface(typeFace);
-			xRead.setTextColor(Color.rgb(255, 255, 255));
+			xRead.setTextColor(Color.WHITE);
 			yRead.setTypeface(typeFace);
-			yRead.setTextColor(Color.rgb(255, 255, 255));
+			yRead.setTextColor(Color.WHITE);
 			zRead.setTypeface(typeFace);
-			zRead.setTextColor(Color.rgb(255, 255, 255));
+			zRead.setTextColor(Color.WHITE);
 			cRead.setTypeface(typeFace);
-			cRead.setTextColor(Color.rgb(255, 255, 255));
+			cRead.setTextColor(Color.WHITE);
 			xlabels.setTypeface(typeFace);
 			xlabels.setTextColor(Color.rgb(255, 234, 255));
 			ylabels.setTypeface(typeFace);
@@ -320,7 +320,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 					}
 			}
 			if (analogcombstrength<defaultalarm){ 
-				cRead.setTextColor(Color.rgb(255, 255, 255));
+				cRead.setTextColor(Color.WHITE);
 				//Alert sound stops here
 				if(isplaying){
 					mp.pause();
@@ -338,11 +338,11 @@ public class MainActivity extends Activity implements SensorEventListener {
 						// Each axis is compared with the same threshold as the total. Negative
 						// axis values never trigger the red colour.
 						if(xstrength>defaultalarm){ xRead.setTextColor(Color.rgb(237, 28, 36)); }
-						else{ xRead.setTextColor(Color.rgb(255, 255, 255)); }
+						else{ xRead.setTextColor(Color.WHITE); }
 						if(ystrength>defaultalarm){ yRead.setTextColor(Color.rgb(237, 28, 36)); }
-						else{ yRead.setTextColor(Color.rgb(255, 255, 255)); }
+						else{ yRead.setTextColor(Color.WHITE); }
 						if(zstrength>defaultalarm){ zRead.setTextColor(Color.rgb(237, 28, 36)); }
-						else{ zRead.setTextColor(Color.rgb(255, 255, 255)); }
+						else{ zRead.setTextColor(Color.WHITE); }
 						xRead.setText(String.valueOf(xstrength));
 						yRead.setText(String.valueOf(ystrength));
 						zRead.setText(String.valueOf(zstrength));
