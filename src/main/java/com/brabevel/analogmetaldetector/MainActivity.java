@@ -74,7 +74,7 @@ public class MainActivity extends Activity implements SensorEventListener {
      * Alarm threshold in microtesla. updatePreferences() replaces it with the stored "alertpref"
      * value, and this default is used only when that key is absent.
      */
-    private int defaultalarm=150;
+    private int alarmthreshold=150;
 
     ArcMenu arcmenu;
 	private static final int[] ITEM_DRAWABLES = {
@@ -96,7 +96,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,  WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// Creates the looping alarm player before any sensor event can call mp.start().
-		playsound();
+		loadsound();
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// No minimum days and six launches before the rating prompt can appear.
 		ratemyapp(0,6);
@@ -304,7 +304,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 			if(analogcombstrength<0){ analogcombstrength=0;  }
 			// Values exactly equal to the threshold match neither this test nor the one below, so
 			// the colour and sound stay as they were.
-			if (analogcombstrength>defaultalarm){ 
+			if (analogcombstrength>alarmthreshold){ 
 				cRead.setTextColor(Color.rgb(237, 28, 36));
 				//Vibration Starts here
 				if(tovibrate){
@@ -319,7 +319,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 					isplaying=true;
 					}
 			}
-			if (analogcombstrength<defaultalarm){ 
+			if (analogcombstrength<alarmthreshold){ 
 				cRead.setTextColor(Color.WHITE);
 				//Alert sound stops here
 				if(isplaying){
@@ -337,11 +337,11 @@ public class MainActivity extends Activity implements SensorEventListener {
 				
 						// Each axis is compared with the same threshold as the total. Negative
 						// axis values never trigger the red colour.
-						if(xstrength>defaultalarm){ xRead.setTextColor(Color.rgb(237, 28, 36)); }
+						if(xstrength>alarmthreshold){ xRead.setTextColor(Color.rgb(237, 28, 36)); }
 						else{ xRead.setTextColor(Color.WHITE); }
-						if(ystrength>defaultalarm){ yRead.setTextColor(Color.rgb(237, 28, 36)); }
+						if(ystrength>alarmthreshold){ yRead.setTextColor(Color.rgb(237, 28, 36)); }
 						else{ yRead.setTextColor(Color.WHITE); }
-						if(zstrength>defaultalarm){ zRead.setTextColor(Color.rgb(237, 28, 36)); }
+						if(zstrength>alarmthreshold){ zRead.setTextColor(Color.rgb(237, 28, 36)); }
 						else{ zRead.setTextColor(Color.WHITE); }
 						xRead.setText(String.valueOf(xstrength));
 						yRead.setText(String.valueOf(ystrength));
@@ -496,7 +496,7 @@ public class MainActivity extends Activity implements SensorEventListener {
      * Releases any previous player before creating a new one, so only one player holds the sound
      * resource at a time.
      */
-    public void playsound(){
+    public void loadsound(){
     	if(mp!=null){ mp.release();} 
 		 mp=MediaPlayer.create(getApplicationContext(), R.raw.soundfinal); //Sound file
 		 // Looping keeps the alarm sounding until the strength drops below the threshold and the
@@ -507,13 +507,13 @@ public class MainActivity extends Activity implements SensorEventListener {
     
     private void updatePreferences(){
 		//Reads the data from the preferences Screen
-		SharedPreferences prereder=PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// The preference is stored as a string, so it is parsed here. The current threshold serves
 		// as the fallback default.
-		defaultalarm=Integer.parseInt(prereder.getString("alertpref",String.valueOf(defaultalarm)));
+		alarmthreshold=Integer.parseInt(preferences.getString("alertpref",String.valueOf(alarmthreshold)));
 		// Both flags keep their current value when the preference has never been set.
-		tovibrate=prereder.getBoolean("vibrate",tovibrate);
-		toplay=prereder.getBoolean("sound",toplay);
+		tovibrate=preferences.getBoolean("vibrate",tovibrate);
+		toplay=preferences.getBoolean("sound",toplay);
 		
 	}
     
